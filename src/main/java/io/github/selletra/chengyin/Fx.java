@@ -107,9 +107,11 @@ final class Fx {
         ensure();
         SharedPreferences sp = prefs(c);
         AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-        String cat = route(am)[0];
+        String cat = Style.cat(c);
         boolean on = sp.getBoolean("master", false);
+        // 先开关，再写参数：某个参数被设备拒绝时开关仍然生效
         if (eq != null) try {
+            eq.setEnabled(on);
             if (on) {
                 short n = eq.getNumberOfBands();
                 short[] range = eq.getBandLevelRange();
@@ -122,26 +124,25 @@ final class Fx {
                     eq.setBandLevel(i, (short) clamp(mB, range[0], range[1]));
                 }
             }
-            eq.setEnabled(on);
         } catch (Throwable ignore) {}
         if (bass != null) try {
-            if (on) bass.setStrength((short) clamp(sp.getInt(cat + "_bass", 0), 0, 1000));
             bass.setEnabled(on);
+            if (on) bass.setStrength((short) clamp(sp.getInt(cat + "_bass", 0), 0, 1000));
         } catch (Throwable ignore) {}
         if (loud != null) try {
-            if (on) loud.setTargetGain(sp.getInt(cat + "_loud", 0));
             loud.setEnabled(on);
+            if (on) loud.setTargetGain(sp.getInt(cat + "_loud", 0));
         } catch (Throwable ignore) {}
         if (virt != null) try {
             // 宽声场：环绕关着也打开虚拟器拉宽
             boolean wide = sp.getBoolean(cat + "_wide", false);
             boolean v = on && (surOn(sp, cat) || wide);
+            virt.setEnabled(v);
             if (v) {
                 virt.setStrength((short) clamp(sp.getInt(cat + "_surAmt", 0) * 10 + (wide ? 300 : 0), 0, 1000));
                 int mode = sp.getInt(cat + "_surMode", 0);
                 if (mode != 0) virt.forceVirtualizationMode(mode);
             }
-            virt.setEnabled(v);
         } catch (Throwable ignore) {}
     }
 }
