@@ -37,7 +37,7 @@ import java.io.InputStreamReader;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h914dp-xxhdpi")
+@Config(qualifiers = "w393dp-h873dp-440dpi")
 public class ModuleStart {
     @Test
     public void start() throws Throwable {
