@@ -38,6 +38,7 @@ public class LockService extends Service {
 
     static final String ACTION_SET = "io.github.selletra.chengyin.SET";
     static final String ACTION_UNLOCK = "io.github.selletra.chengyin.UNLOCK";
+    static final String EXTRA_SET = "set";
 
     /** 批量写入偏好：逗号分隔的 key:type:value，type 为 i/b/s。 */
     static void applySet(SharedPreferences sp, String o) {
@@ -182,6 +183,8 @@ public class LockService extends Service {
         // This runs even when the service is about to stop, because a start through
         // startForegroundService still requires the startForeground call.
         goForeground();
+        if (i != null && ACTION_SET.equals(i.getAction())) applySet(Fx.prefs(this), i.getStringExtra(EXTRA_SET));
+        if (i != null && ACTION_UNLOCK.equals(i.getAction())) Fx.prefs(this).edit().putBoolean("lock", false).apply();
 
         // 不锁定 → 自停
         if (!Fx.locked(this)) {
