@@ -103,6 +103,12 @@ final class Fx {
         return mB;
     }
 
+    /** 未存环绕量时，取预设里开环绕那一档（影院）的量。 */
+    private static int presetSurAmt() {
+        for (Object[] s : Style.ALL) if ((boolean) s[6]) return (int) s[8];
+        return 0;
+    }
+
     static void applyFromPrefs(Context c) {
         ensure();
         SharedPreferences sp = prefs(c);
@@ -139,7 +145,7 @@ final class Fx {
             boolean v = on && (surOn(sp, cat) || wide);
             virt.setEnabled(v);
             if (v) {
-                virt.setStrength((short) clamp(sp.getInt(cat + "_surAmt", 0) * 10 + (wide ? 300 : 0), 0, 1000));
+                virt.setStrength((short) clamp(sp.getInt(cat + "_surAmt", presetSurAmt()) * 10 + (wide ? 300 : 0), 0, 1000));
                 int mode = sp.getInt(cat + "_surMode", 0);
                 if (mode != 0) virt.forceVirtualizationMode(mode);
             }

@@ -112,6 +112,8 @@ public class FxTest {
         a.surSw.performClick();
         assertTrue(Fx.prefs(app).getBoolean("speaker_sur", false));
         assertTrue(virt.getEnabled());
+        // No surround preset picked yet: the switch takes 影院's amount, 60.
+        assertEquals(600, virt.getRoundedStrength());
     }
 
     @Test
