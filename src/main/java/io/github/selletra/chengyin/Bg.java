@@ -236,8 +236,11 @@ public final class Bg {
                 ((AlphaWrap) bg).setAlphaLevel(cardAlpha);
             } else if (bg != null) {
                 // The item's original drawable is kept inside the wrapper. Later passes reach the
-                // branch above and only update the level.
-                v.setBackground(new AlphaWrap(bg, cardAlpha));
+                // branch above and only update the level. setBackground clears the old
+                // background's callback, so the wrapper takes it back afterwards.
+                AlphaWrap w = new AlphaWrap(bg, cardAlpha);
+                v.setBackground(w);
+                bg.setCallback(w);
             }
             return;   // 列表内不再递归子节点
         }
@@ -279,7 +282,9 @@ public final class Bg {
             }
             // 其余容器：用 AlphaWrap 控制透明度
             else {
-                v.setBackground(new AlphaWrap(bg, cardAlpha));
+                AlphaWrap w = new AlphaWrap(bg, cardAlpha);
+                v.setBackground(w);
+                bg.setCallback(w);
             }
         } else if (bg instanceof AlphaWrap) {
             ((AlphaWrap) bg).setAlphaLevel(cardAlpha);

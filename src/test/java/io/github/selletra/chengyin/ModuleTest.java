@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceActivity.Header;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.settings.MiuiSettings;
@@ -132,6 +134,22 @@ public class ModuleTest {
         t = text(card(sound));
         assertTrue(t, t.contains(Style.name(2)) && t.contains("已关闭"));
         assertEquals(1, count(sound));
+    }
+
+    @Test
+    public void bgWrapKeepsTheInnerCallback() {
+        // A list item and a translucent container: both get an AlphaWrap, and the wrapped
+        // drawable must still report to it, or ripples and animations stop reaching the view.
+        FrameLayout item = new FrameLayout(app), box = new FrameLayout(app), root = new FrameLayout(app);
+        ColorDrawable a = new ColorDrawable(0xFF336699), b = new ColorDrawable(0x80336699);
+        item.setBackground(a);
+        box.setBackground(b);
+        root.addView(box);
+        Bg.pass(item, true);
+        Bg.pass(root, false);
+        assertTrue(box.getBackground() instanceof Bg.AlphaWrap);
+        assertSame(item.getBackground(), a.getCallback());
+        assertSame(box.getBackground(), b.getCallback());
     }
 
     static int count(View row) {
