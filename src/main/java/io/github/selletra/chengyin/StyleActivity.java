@@ -74,9 +74,7 @@ public class StyleActivity extends Activity {
             BG = 0xFF000000;          // 纯黑
             CARD = 0xFF1C1C1E;        // 卡片
             TILE = 0xFF26262A;        // 样式格
-            // The arithmetic packs the channels: 0xFF34 * 0x10000 is 0xFF340000, plus 0x3400 plus
-            // 0x39, giving 0xFF343439.
-            TILE_STROKE = 0xFF34 * 0x10000 + 0x34 * 0x100 + 0x39;
+            TILE_STROKE = 0xFF343439;
             INK = 0xFFF2F2F7;         // 标题 / 主文字
             SUB = 0xFF98989D;         // 副文字
             HAIR = 0xFF2C2C30;
@@ -86,12 +84,10 @@ public class StyleActivity extends Activity {
             BG = 0xFFF2F2F7;
             CARD = 0xFFFFFFFF;
             TILE = 0xFFF6F6F9;
-            // Same packing as the dark branch, giving 0xFFEAEAEF.
-            TILE_STROKE = 0xFFEA * 0x10000 + 0xEA * 0x100 + 0xEF;
+            TILE_STROKE = 0xFFEAEAEF;
             INK = 0xFF1C1C1E;
             SUB = 0xFF8E8E93;
-            // Packs to 0xFFEAEAEE.
-            HAIR = 0xFFEA * 0x10000 + 0xEA * 0x100 + 0xEE;
+            HAIR = 0xFFEAEAEE;
             SEL_INK = 0xFF2F6BE0;     // 深蓝（亮底加深）
             SW_OFF = 0xFFE9E9EB;
         }
