@@ -114,8 +114,8 @@ public final class Bg {
             // 背景图设为 window 背景
             w.setBackgroundDrawable(new Cover(cache));
             // Transparent system bars let the window background show under them.
-            w.setStatusBarColor(0);
-            w.setNavigationBarColor(0);
+            w.setStatusBarColor(Color.TRANSPARENT);
+            w.setNavigationBarColor(Color.TRANSPARENT);
             final View decor = w.getDecorView();
             pass(decor, false);                       // false = 不在列表内
             // The tag check keeps listener registration to once per decor view, while the pass

@@ -6,6 +6,9 @@
  */
 package io.github.selletra.chengyin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -52,8 +55,8 @@ public class EqActivity extends Activity {
         bar.addView(back, new FrameLayout.LayoutParams((int) (42 * den), (int) (42 * den),
                 Gravity.START | Gravity.CENTER_VERTICAL));
         TextView title = text(Style.name(Style.CUSTOM) + " · " + Style.catName(cat), 17, ink);
-        bar.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        page.addView(bar, new LinearLayout.LayoutParams(-1, (int) (52 * den)));
+        bar.addView(title, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+        page.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, (int) (52 * den)));
 
         LinearLayout list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -79,11 +82,11 @@ public class EqActivity extends Activity {
                 sp.edit().putInt(cat + "_eq" + band, (v - RANGE) * 100).apply();
                 Style.apply(this, Style.CUSTOM);
             };
-            list.addView(s, new LinearLayout.LayoutParams(-1, -2));
+            list.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(list);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(page);
     }
 

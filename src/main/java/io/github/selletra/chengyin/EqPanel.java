@@ -31,11 +31,11 @@ final class EqPanel extends LinearLayout {
             // 两格一行，行间 8dp
             if (i % 2 == 0) {
                 row = new LinearLayout(a);
-                LayoutParams rlp = new LayoutParams(-1, a.dp(84));
+                LayoutParams rlp = new LayoutParams(LayoutParams.MATCH_PARENT, a.dp(84));
                 if (i > 0) rlp.topMargin = a.dp(8);
                 addView(row, rlp);
             }
-            LayoutParams lp = new LayoutParams(0, -1, 1);
+            LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1);
             if (i % 2 == 1) lp.leftMargin = a.dp(8);
             row.addView(t, lp);
         }

@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -149,8 +150,8 @@ public class LockService extends Service {
                 .setOngoing(true)
                 .setShowWhen(false)
                 .setContentIntent(pi);
-        if (Build.VERSION.SDK_INT >= 31)
-            b.setForegroundServiceBehavior(1 /*Notification.FOREGROUND_SERVICE_IMMEDIATE*/);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         return b.build();
     }
 
@@ -158,8 +159,8 @@ public class LockService extends Service {
     void goForeground() {
         Notification n = build();
         try {
-            if (Build.VERSION.SDK_INT >= 34)
-                startForeground(7, n, 0x40000000 /*FOREGROUND_SERVICE_TYPE_SPECIAL_USE*/);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                startForeground(7, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else
                 startForeground(7, n);
         } catch (Throwable sec) {

@@ -10,6 +10,9 @@
  */
 package io.github.selletra.chengyin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -244,7 +247,7 @@ public class StyleActivity extends Activity {
         tune.setOnClickListener(v -> showSheet(true));
         pressable(tune);
         bar.addView(tune, new FrameLayout.LayoutParams(dp(42), dp(42), Gravity.END | Gravity.CENTER_VERTICAL));
-        main.addView(bar, new LinearLayout.LayoutParams(-1, dp(52)));
+        main.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
 
         // 可滚动主体
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
@@ -255,12 +258,12 @@ public class StyleActivity extends Activity {
         body.setPadding(dp(14), 0, dp(14), dp(28));
         scroll.addView(body);
         // Height 0 with weight 1 makes the scroll view take all height left under the 52dp bar.
-        main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // 品牌字标
         Wordmark wm = new Wordmark(this, INK, 40);
         wm.left = true; // 靠左绘制
-        LinearLayout.LayoutParams wmLp = new LinearLayout.LayoutParams(-1, dp(64));
+        LinearLayout.LayoutParams wmLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(64));
         wmLp.leftMargin = dp(6);
         wmLp.bottomMargin = dp(12);
         body.addView(wm, wmLp);
@@ -286,15 +289,15 @@ public class StyleActivity extends Activity {
             FrameLayout card = new FrameLayout(this);
             card.setBackground(round(TILE, 20));
             WaveView wave = new WaveView(this);
-            FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams wlp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
             wlp.setMargins(dp(14), dp(10), dp(14), dp(10));
             card.addView(wave, wlp);
-            ring.addView(card, new FrameLayout.LayoutParams(-1, -1));
-            col.addView(ring, new LinearLayout.LayoutParams(-1, dp(100)));
+            ring.addView(card, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+            col.addView(ring, new LinearLayout.LayoutParams(MATCH_PARENT, dp(100)));
             TextView label = text(first ? "澄音 HD" : "原声直通", 15, INK, true);
             label.setGravity(Gravity.CENTER);
             label.setPadding(0, dp(10), 0, 0);
-            col.addView(label, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(label, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // The click is on the whole column, so tapping either the card or its label selects
             // the engine.
             col.setOnClickListener(v -> setEngine(first));
@@ -303,25 +306,25 @@ public class StyleActivity extends Activity {
             engWave[i] = wave;
             engLabel[i] = label;
             LinearLayout.LayoutParams clp =
-                    new LinearLayout.LayoutParams(0, -2, 1);
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             // Only the second card gets a left margin, leaving an 8dp gap between two equal-weight
             // columns.
             if (i == 1) clp.leftMargin = dp(8);
             engRow.addView(col, clp);
         }
-        body.addView(engRow, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(engRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Left empty here because its text depends on state that `sync` fills in.
         engCaption = text("", 12, SUB, false);
         engCaption.setGravity(Gravity.CENTER);
         engCaption.setPadding(0, dp(14), 0, dp(16));
-        body.addView(engCaption, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(engCaption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // `EqPanel` is given a callback that reloads from preferences before syncing, so changes
         // it stores show up in the tiles and caption.
         body.addView(new EqPanel(this, () -> {
             load(); // EqPanel 改动后重读状态再刷新
             sync(true);
-        }), new LinearLayout.LayoutParams(-1, -2));
+        }), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // ── 弹窗内容（工具箱） ──
         LinearLayout pop = new LinearLayout(this);
@@ -408,22 +411,22 @@ public class StyleActivity extends Activity {
         qq.setBackground(qqBg);
         pressable(qq);
         qq.setOnClickListener(v -> openQQ("123456789"));
-        LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams qLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         qLp.topMargin = dp(14);
         sign.addView(qq, qLp);
         TextView credit = text("作者 晨风 · 原创代码\nUI 参考 酷安 @示例用户", 11,
                 dark ? Color.argb(130, 152, 152, 157) : Color.argb(130, 142, 142, 147), false);
         credit.setGravity(Gravity.CENTER);
         credit.setLineSpacing(dp(3), 1f);
-        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cLp.topMargin = dp(12);
         sign.addView(credit, cLp);
-        body.addView(sign, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(sign, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Kept separately so the blur in `toast` applies to the page but not to the overlay or the
         // toast card, which are siblings in `root`.
         content = main; // 主内容（模糊只作用于它）
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // ── 工具箱：半透明灰蒙层 + 圆角卡片（点蒙层或返回键关闭）──
         sheet = new FrameLayout(this);
@@ -447,7 +450,7 @@ public class StyleActivity extends Activity {
         sv.addView(pop);
         // A height of wrap_content with a 58dp top margin places the card just under the 52dp bar.
         // The scroll view only scrolls once the content exceeds the space left.
-        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams cardLp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         cardLp.leftMargin = dp(14);
         cardLp.rightMargin = dp(14);
         cardLp.topMargin = dp(58);
@@ -455,7 +458,7 @@ public class StyleActivity extends Activity {
         sheet.addView(sv, cardLp);
         sheetCard = sv;
         // Added after `main`, so the overlay draws above the page when visible.
-        root.addView(sheet, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(sheet, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         setContentView(root);
     }
@@ -547,7 +550,7 @@ public class StyleActivity extends Activity {
         g.setOrientation(LinearLayout.VERTICAL);
         g.setBackground(round(CARD, 24));
         g.setPadding(dp(18), dp(4), dp(16), dp(4));
-        parent.addView(g, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(g, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return g;
     }
 
@@ -555,7 +558,7 @@ public class StyleActivity extends Activity {
         View v = new View(this);
         v.setBackgroundColor(HAIR);
         // `Math.max` keeps the divider at least 1 px. At density 0.75, `dp(0.5f)` would be 0.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f))));
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(0.5f))));
         return v;
     }
 
@@ -573,7 +576,7 @@ public class StyleActivity extends Activity {
         TextView s = text(sub, 12, SUB, false);
         s.setPadding(0, dp(2), 0, 0);
         col.addView(s);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         if (control != null) {
             row.addView(control, new LinearLayout.LayoutParams(dp(50), dp(30)));
@@ -617,14 +620,14 @@ public class StyleActivity extends Activity {
         title2.setLetterSpacing(0.06f);
         title2.setPadding(dp(7), 0, 0, 0); // 几乎贴图标
         tr.addView(title2);
-        t.addView(tr, new LinearLayout.LayoutParams(-1, -2));
+        t.addView(tr, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView s = text(sub, 12, SUB, false);
         s.setGravity(Gravity.CENTER);
         s.setSingleLine(true);
         s.setLetterSpacing(0.04f); // 字距宽一点，避免挤字
         s.setPadding(0, dp(8), 0, 0); // 副标题与标题 8dp
-        t.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        t.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return t;
     }
 
@@ -789,14 +792,14 @@ public class StyleActivity extends Activity {
 
         // Added to `root` rather than `content`, so the card stays sharp while the page behind it
         // is blurred.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER);
         card.setAlpha(0f);
         card.setScaleX(0.9f);
         card.setScaleY(0.9f);
         root.addView(card, lp);
 
         // 高斯模糊背景：渐强→停留→渐消（Android 12+ RenderEffect）
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Key values 0, 1, 1, 0 over 1500 ms give roughly 500 ms of ramp-up, 500 ms of hold
             // and 500 ms of fade-out of the blur strength.
             android.animation.ValueAnimator blur = android.animation.ValueAnimator.ofFloat(0f, 1f, 1f, 0f);
@@ -820,7 +823,7 @@ public class StyleActivity extends Activity {
                             root.removeView(card);
                             // Clears the blur again in case the card finishes before the blur
                             // animator has reached its own zero.
-                            if (Build.VERSION.SDK_INT >= 31) content.setRenderEffect(null);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) content.setRenderEffect(null);
                         }).start()).start();
     }
 

@@ -758,7 +758,7 @@ public class XHook implements IXposedHookLoadPackage {
             // wall stays null and the gradient is drawn.
             try { WallpaperManager wm = WallpaperManager.getInstance(ctx);
                 // API34+ 先取锁屏壁纸(FLAG_LOCK=2)
-                if (Build.VERSION.SDK_INT >= 34) { try { wall = wm.getDrawable(WallpaperManager.FLAG_LOCK); } catch (Throwable ig) {} }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { try { wall = wm.getDrawable(WallpaperManager.FLAG_LOCK); } catch (Throwable ig) {} }
                 if (wall == null) wall = wm.getDrawable(); // 老系统/失败兜底
             } catch (Throwable ignored) {}
         }
