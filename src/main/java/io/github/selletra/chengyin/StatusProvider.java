@@ -38,9 +38,9 @@ public class StatusProvider extends ContentProvider {
             b.putString("cat", Style.catName(cat));
             b.putBoolean("sur", Fx.surOn(sp, cat));
             // 自定义壁纸：开关 + 版本号 + 卡片透明度
-            b.putBoolean("bg", sp.getBoolean("bg_on", false));
-            b.putLong("bgv", sp.getLong("bg_ver", 0));
-            b.putInt("bga", sp.getInt("bg_card_alpha2", 0));
+            b.putBoolean("bg", sp.getBoolean(Bg.KEY_ON, false));
+            b.putLong("bgv", sp.getLong(Bg.KEY_VER, 0));
+            b.putInt("bga", sp.getInt(Bg.KEY_ALPHA, 0));
         } catch (Throwable ignore) { }
         return b;
     }

@@ -379,7 +379,7 @@ public class StyleActivity extends Activity {
             g2.addView(item(DETAIL[i][1], DETAIL[i][2], s));
         }
 
-        prefs.edit().putBoolean("bg_on", false).apply();
+        prefs.edit().putBoolean(Bg.KEY_ON, false).apply();
         // 锁屏服务开关
         lockSw = new Switch(this);
         // Only persists the flag and starts or stops the service. Unlike the other switches, it
@@ -475,7 +475,7 @@ public class StyleActivity extends Activity {
             if (Bg.saveCustom(this, data.getData())) {
                 // `bg_ver` gets a fresh timestamp on each save, so readers of the stored
                 // background can tell a new image from the previous one.
-                prefs.edit().putBoolean("bg_on", true).putLong("bg_ver", System.currentTimeMillis()).apply();
+                prefs.edit().putBoolean(Bg.KEY_ON, true).putLong(Bg.KEY_VER, System.currentTimeMillis()).apply();
                 tip("背景已更换，重新打开设置生效");
             } else {
                 tip("这张图读不了，换一张试试");

@@ -372,10 +372,10 @@ public class XHook implements IXposedHookLoadPackage {
             int s0 = sb.length(); sb.append("● ");
             // The dot's span covers only "● ". Its color depends on on, while the mode text is
             // colored only when on is true.
-            sb.setSpan(new ForegroundColorSpan(on ? 0xFF34C759 : 0xFFAEAEB2), s0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(on ? Widgets.GREEN : 0xFFAEAEB2), s0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(style).append(" · ");
             int m0 = sb.length(); sb.append(on ? "澄音模式" : "已关闭");
-            if (on) sb.setSpan(new ForegroundColorSpan(0xFFC49828), m0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (on) sb.setSpan(new ForegroundColorSpan(StyleActivity.GOLD), m0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The second line depends on sur. maxLines 2 with END ellipsis keeps the summary at no
             // more than two lines.
             sb.append("\n").append(sur ? "全局链路·原创调音·3D 环绕" : "全局链路·原创调音·空间细节");
@@ -709,11 +709,11 @@ public class XHook implements IXposedHookLoadPackage {
             SpannableStringBuilder sb = new SpannableStringBuilder();
             sb.append("● ");
             // The span runs from 0 to the end of "● ", so only the dot takes the on or off color.
-            sb.setSpan(new ForegroundColorSpan(on ? 0xFF34C759 : 0xFFAEAEB2), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(on ? Widgets.GREEN : 0xFFAEAEB2), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.append(style).append(" · ");
             int ok = sb.length();
             sb.append(on ? "澄音模式" : "已关闭");
-            if (on) sb.setSpan(new ForegroundColorSpan(0xFFC49828), ok, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (on) sb.setSpan(new ForegroundColorSpan(StyleActivity.GOLD), ok, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             TextView sm = new TextView(ctx); sm.setText(sb); sm.setTextColor(sub);
             sm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13); sm.setSingleLine(true);
             sm.setEllipsize(TextUtils.TruncateAt.END); sm.setIncludeFontPadding(false);
