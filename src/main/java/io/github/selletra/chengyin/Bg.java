@@ -295,7 +295,7 @@ public final class Bg {
             // The list's own background is nulled on every pass, even if the block above just
             // wrapped it.
             boolean childInList = inList || isList(v);
-            if (inList || isList(v)) {
+            if (childInList) {
                 g.setBackground(null);    // 列表自身背景去掉
                 hookDecor(g);             // 给 decorator 注入透明度
             }

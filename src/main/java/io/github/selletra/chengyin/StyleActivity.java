@@ -504,7 +504,7 @@ public class StyleActivity extends Activity {
         try {
             ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
                     .setPrimaryClip(android.content.ClipData.newPlainText("QQ", qq));
-            android.widget.Toast.makeText(this, "未检测到 QQ，号码已复制", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "未检测到 QQ，号码已复制", Toast.LENGTH_SHORT).show();
         } catch (Throwable ignored) { }
     }
 
@@ -614,12 +614,12 @@ public class StyleActivity extends Activity {
         ImageView ic = new ImageView(this);
         ic.setImageResource(iconRes);
         tr.addView(ic, new LinearLayout.LayoutParams(dp(19), dp(19)));
-        TextView title2 = text(title, 17, INK, true);
+        TextView titleView = text(title, 17, INK, true);
         // 加粗 + 微开字距
-        title2.setTypeface(Typeface.create(Typeface.DEFAULT, 600, false));
-        title2.setLetterSpacing(0.06f);
-        title2.setPadding(dp(7), 0, 0, 0); // 几乎贴图标
-        tr.addView(title2);
+        titleView.setTypeface(Typeface.create(Typeface.DEFAULT, 600, false));
+        titleView.setLetterSpacing(0.06f);
+        titleView.setPadding(dp(7), 0, 0, 0); // 几乎贴图标
+        tr.addView(titleView);
         t.addView(tr, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView s = text(sub, 12, SUB, false);
@@ -802,7 +802,7 @@ public class StyleActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Key values 0, 1, 1, 0 over 1500 ms give roughly 500 ms of ramp-up, 500 ms of hold
             // and 500 ms of fade-out of the blur strength.
-            android.animation.ValueAnimator blur = android.animation.ValueAnimator.ofFloat(0f, 1f, 1f, 0f);
+            ValueAnimator blur = ValueAnimator.ofFloat(0f, 1f, 1f, 0f);
             blur.setDuration(1500);
             blur.addUpdateListener(a -> {
                 float f = (float) a.getAnimatedValue();

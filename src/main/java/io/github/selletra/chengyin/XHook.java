@@ -262,7 +262,7 @@ public class XHook implements IXposedHookLoadPackage {
             } else {
                 // Without a my_device header to copy from, the device entry opens the system
                 // device-info settings screen.
-                setField(d, "intent", new android.content.Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS));
+                setField(d, "intent", new Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS));
             }
             setField(d, "groupId", DEV_GROUP);
             // Example: for [A, my_device, B], at=1 gives [A, dev, my_device, B].
@@ -320,7 +320,7 @@ public class XHook implements IXposedHookLoadPackage {
         ViewGroup widget = cell.findViewById(android.R.id.widget_frame);
         // Snapshots only when no Saved tag exists. Repeated calls therefore never overwrite the
         // originals with already-decorated values.
-        if ((Saved) cell.getTag(KEY) == null) {
+        if (cell.getTag(KEY) == null) {
             Saved s = new Saved();
             if (icon != null && icon.getLayoutParams() != null) { s.iconW = icon.getLayoutParams().width; s.iconH = icon.getLayoutParams().height; }
             if (title != null) s.titleSize = title.getTextSize();
@@ -343,7 +343,7 @@ public class XHook implements IXposedHookLoadPackage {
 
         // 图标：描边 App 的徽标，取不到则自绘
         if (icon != null) {
-            android.graphics.drawable.Drawable spk = null;
+            Drawable spk = null;
             // Loads cy_badge from package PKG's resources, using this module's own R id. Any
             // failure falls back to the drawn Badge.
             try { spk = ctx.createPackageContext(PKG, 0).getResources()
@@ -448,7 +448,7 @@ public class XHook implements IXposedHookLoadPackage {
     static String nice(double gb, int[] tiers) {
         // Returns the first tier at or above gb. Example: 7.6 gives "8GB", and 1024 with tier 1024
         // gives "1TB". Values above every tier are rounded, so 40.3 gives "40GB".
-        for (int t : tiers) if (gb <= t * 1.0) return t >= 1024 ? (t / 1024) + "TB" : t + "GB";
+        for (int t : tiers) if (gb <= t) return t >= 1024 ? (t / 1024) + "TB" : t + "GB";
         return Math.round(gb) + "GB";
     }
     static String ramText(Context ctx) {
@@ -531,7 +531,7 @@ public class XHook implements IXposedHookLoadPackage {
         ViewGroup vg = (ViewGroup) v;
         View card = vg.findViewWithTag(DEV_TAG); if (card != null) vg.removeView(card);
         // Unchecked cast that depends on replaceWith being the only writer of DEV_KEY.
-        java.util.List<int[]> saved = (java.util.List<int[]>) tag;
+        List<int[]> saved = (List<int[]>) tag;
         for (int i = 0; i < vg.getChildCount(); i++) {
             View c = vg.getChildAt(i); int id = System.identityHashCode(c);
             // Children missing from the snapshot, such as ones added after hiding, default to
@@ -680,7 +680,7 @@ public class XHook implements IXposedHookLoadPackage {
             int sub = dark ? 0xFF98989D : 0xFF808085;
 
             ImageView ic = new ImageView(ctx);
-            android.graphics.drawable.Drawable spk = null;
+            Drawable spk = null;
             // Same badge lookup as decorate, with the drawn Badge as fallback.
             try { spk = ctx.createPackageContext(PKG, 0).getResources().getDrawable(R.drawable.cy_badge, null); }
             catch (Throwable ignored) {}
